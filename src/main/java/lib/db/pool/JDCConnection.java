@@ -1,0 +1,12 @@
+package lib.db.pool;
+
+import java.sql.Connection;
+
+/**
+ * A connection handed out by lib.db.Database, which knows the class of its database: 1 PostgreSQL,
+ * 2 SQL Server, 3 Oracle.
+ */
+public interface JDCConnection extends Connection {
+
+	int getDbClass();
+}

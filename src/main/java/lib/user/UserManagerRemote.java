@@ -8,17 +8,18 @@ import java.rmi.RemoteException;
  */
 public interface UserManagerRemote extends Remote {
 
+	/** An active user: one not flagged 0x10000. */
 	UserInfo getUserById(long id) throws RemoteException;
 
 	/**
-	 * @param withDeleted also return a user flagged 0x10000
+	 * @param activeOnly false also finds a user flagged 0x10000
 	 */
-	UserInfo getUserById(long id, boolean withDeleted) throws RemoteException;
+	UserInfo getUserById(long id, boolean activeOnly) throws RemoteException;
 
-	/** The login is matched case-insensitively. */
+	/** An active user; the login is matched case-insensitively. */
 	UserInfo getUserByLogin(String login) throws RemoteException;
 
-	UserInfo getUserByLogin(String login, boolean withDeleted) throws RemoteException;
+	UserInfo getUserByLogin(String login, boolean activeOnly) throws RemoteException;
 
 	UserInfo getUserByCard(String card) throws RemoteException;
 
@@ -36,10 +37,13 @@ public interface UserManagerRemote extends Remote {
 
 	boolean deleteUserAlias(String alias, long userId) throws RemoteException;
 
-	OrgUnit getOrganisationalUnitByNumber(long number, boolean withDeleted) throws RemoteException;
+	OrgUnit getOrganisationalUnitByNumber(long number, boolean activeOnly) throws RemoteException;
 
-	/** Returns the saved unit; its id stays 0 when it was not saved. */
-	OrgUnit updateOrganisationalUnit(OrgUnit ou, boolean withDeleted) throws RemoteException;
+	/**
+	 * Inserts the unit when its id is 0, updates it otherwise. With checkUnique a unit whose number
+	 * another unit holds is not saved. Returns the unit; its id stays 0 when it was not saved.
+	 */
+	OrgUnit updateOrganisationalUnit(OrgUnit ou, boolean checkUnique) throws RemoteException;
 
 	/** The name is matched case-insensitively. */
 	GroupInfo getGroupByName(String name) throws RemoteException;

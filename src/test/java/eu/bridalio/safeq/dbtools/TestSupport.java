@@ -82,6 +82,22 @@ public final class TestSupport {
 		YBoxConfig.getHandlerObject().populate(new FileConfigStorage(new String[] { dir + "/cmldb.conf", dir + "/startup.conf" }));
 	}
 
+	private static boolean serverStarted;
+
+	/** Starts the server stand-in in this JVM, on the database of the given folder. */
+	public static synchronized void startServer(Path conf) throws Exception {
+		loadConfig(conf);
+		if (!serverStarted) {
+			eu.bridalio.safeq.standin.ServerStandIn.start();
+			serverStarted = true;
+		}
+	}
+
+	/** Writes the file with the given lines. */
+	public static void write(Path file, String... lines) throws IOException {
+		Files.write(file, Arrays.asList(lines), StandardCharsets.UTF_8);
+	}
+
 	public static class Result {
 		public final int code;
 		public final String output;

@@ -771,6 +771,7 @@ public class CSVReplicator {
         YBoxConfig.setHandlerObject(new ConfigurationImpl());
         if (args.length != 1) {
             log("Incorrect start argument! (Only one argument available: configDir)", 400000);
+            return;
         }
         try {
             // The two files under the config directory are loaded before the database-backed

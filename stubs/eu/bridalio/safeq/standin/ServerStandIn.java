@@ -1,7 +1,7 @@
 /*
  * Stand-in for the print-management server, of which these tools use only the RMI services: it
- * serves //localhost:20224/YBoxUsersRemote (UserManagerStandIn) on the database of the
- * configuration folder. Start: ServerStandIn <configDir>
+ * serves //localhost:20224/YBoxUsersRemote (UserManagerStandIn) and //localhost:20222/SafeQRemote
+ * (SafeQRemoteStandIn) on the database of the configuration folder. Start: ServerStandIn <configDir>
  */
 package eu.bridalio.safeq.standin;
 
@@ -31,6 +31,10 @@ public final class ServerStandIn {
 		Registry users = LocateRegistry.createRegistry(20224);
 		users.rebind("YBoxUsersRemote", new UserManagerStandIn());
 		slog.info("Serving //localhost:20224/YBoxUsersRemote");
+		SafeQRemoteStandIn.createTables();
+		Registry devices = LocateRegistry.createRegistry(20222);
+		devices.rebind("SafeQRemote", new SafeQRemoteStandIn());
+		slog.info("Serving //localhost:20222/SafeQRemote");
 	}
 
 	public static void main(String[] args) throws Exception {

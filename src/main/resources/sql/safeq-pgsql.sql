@@ -41,7 +41,7 @@ ALTER SEQUENCE users_id_seq RESTART WITH 101;
 
 CREATE TABLE users_cards (
 	id bigserial PRIMARY KEY,
-	user_id bigint NOT NULL REFERENCES users (id) ON DELETE CASCADE,
+	user_id bigint NOT NULL,
 	card varchar(255) NOT NULL,
 	replicated_card integer NOT NULL DEFAULT 0,
 	replicated_card_from varchar(255),
@@ -50,8 +50,8 @@ CREATE TABLE users_cards (
 CREATE INDEX users_cards_card_idx ON users_cards (card);
 
 CREATE TABLE users_groups (
-	user_id bigint NOT NULL REFERENCES users (id) ON DELETE CASCADE,
-	group_id bigint NOT NULL REFERENCES users (id) ON DELETE CASCADE,
+	user_id bigint NOT NULL,
+	group_id bigint NOT NULL,
 	creator integer NOT NULL DEFAULT 0,
 	replicated_group integer NOT NULL DEFAULT 0,
 	replicated_users_goups_from varchar(255)
@@ -59,7 +59,7 @@ CREATE TABLE users_groups (
 
 CREATE TABLE users_aliases (
 	id bigserial PRIMARY KEY,
-	user_id bigint NOT NULL REFERENCES users (id) ON DELETE CASCADE,
+	user_id bigint NOT NULL,
 	alias varchar(256) NOT NULL,
 	replicated_alias integer NOT NULL DEFAULT 0,
 	replicated_alias_from varchar(255),

@@ -332,9 +332,9 @@ public class DbPersist {
 
 			// Login differs from the stored one for the same Ext-ID - the
 			// stored login is added as an alias to the user.
-			if (ui.getId() != 0
-					&& !ui.getLogin().equals(orgui.getLogin())
-					&& ui instanceof LdapUser) {
+			if (ui instanceof LdapUser
+					&& ui.getId() != 0
+					&& !ui.getLogin().equals(orgui.getLogin())) {
 
 				log.info("*** Duplicated Ext-ID '" + ui.getId() + "' found! "
 						+ "Adding alias or updating login '" + ui.getLogin()

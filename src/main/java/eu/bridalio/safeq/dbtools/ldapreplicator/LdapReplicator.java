@@ -1079,7 +1079,7 @@ public class LdapReplicator implements Runnable {
         if (isSemiOnlineMode) {
             log.info("Runs in semi-online mode. New users will not be added.");
         }
-        highestUSNPropFileName = confPath + "\\replicator.usn";
+        highestUSNPropFileName = new File(confPath, "replicator.usn").getPath();
         log.debug("File with states for differential replications (" + highestUSNPropFileName + ").");
         LdapReplicator.prevUSNPropertyFile = new PropertyFile(highestUSNPropFileName);
         LdapReplicator.newUSNPropertyFile = new PropertyFile(highestUSNPropFileName);

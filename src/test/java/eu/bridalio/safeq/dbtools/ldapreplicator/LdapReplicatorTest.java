@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import javax.naming.ldap.LdapName;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,6 +25,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.schema.Schema;
 
 import eu.bridalio.safeq.dbtools.TestSupport;
 import lib.user.UserInfo;
@@ -45,7 +49,13 @@ class LdapReplicatorTest {
 		TestSupport.resetSchema();
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
 		config.addAdditionalBindCredentials("cn=admin", "secret");
-		config.setSchema(null);
+		config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(), new Schema(new Entry("cn=schema", new Attribute("attributeTypes",
+				"( 1.2.840.113556.1.2.120 NAME 'uSNChanged' EQUALITY integerMatch ORDERING integerOrderingMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.27 )",
+				"( 1.2.840.113556.1.2.102 NAME 'memberOf' SYNTAX 1.3.6.1.4.1.1466.115.121.1.12 )",
+				"( 1.3.6.1.1.1.1.3 NAME 'homeDirectory' EQUALITY caseExactIA5Match SYNTAX 1.3.6.1.4.1.1466.115.121.1.26 )",
+				"( 1.3.6.1.4.1.32473.1 NAME 'cardNumber' EQUALITY caseIgnoreMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.15 )",
+				"( 1.3.6.1.4.1.32473.2 NAME 'alias' EQUALITY caseIgnoreMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.15 )",
+				"( 1.3.6.1.4.1.32473.3 NAME 'department' SYNTAX 1.3.6.1.4.1.1466.115.121.1.15 )")))));
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
 		config.setCustomRootDSEAttributes(Arrays.asList(new Attribute("highestCommittedUSN", "4711")));
 		directory = new InMemoryDirectoryServer(config);
@@ -142,7 +152,7 @@ class LdapReplicatorTest {
 		configure("ldap-replicator-ldap-type=NDS");
 		run(ReplicationType.FULL);
 		assertTrue(usn().matches("20\\d{12}"), usn());
-		configure();
+		configure("ldap-replicator-ldap-type=OPEN");
 		run(ReplicationType.FULL);
 		assertEquals("-1", usn());
 	}
@@ -219,5 +229,85 @@ class LdapReplicatorTest {
 		assertEquals(3, read.stream().filter(u -> u instanceof lib.user.OrgUnit).count());
 		assertEquals(5, read.stream().filter(u -> u.getClass() == UserInfo.class).count());
 		assertEquals("[1]", rows("SELECT count(*) FROM users").toString());
+	}
+
+	static final String NAMES = "SELECT login, name, flag FROM users WHERE flag & 49152 = 0 AND id > 1 ORDER BY login";
+
+	@Test
+	void differentialTakesOnlyUsersChangedSinceTheUsn() throws Exception {
+		configure("ldap-replicator-ldap-type=AD");
+		run(ReplicationType.FULL);
+		sql("UPDATE users SET name = 'X' WHERE login IN ('jdoe', 'asmith')");
+		// 999 is below the USN 4711 as a number, above it as text
+		directory.modify("dn: uid=jdoe,ou=Sales,ou=People," + BASE, "changetype: modify", "replace: uSNChanged", "uSNChanged: 5000");
+		directory.modify("dn: uid=asmith,ou=People," + BASE, "changetype: modify", "replace: uSNChanged", "uSNChanged: 999");
+		run(ReplicationType.DIFFERENTIAL);
+		assertEquals("[asmith|X|17, jdoe|John|17]", rows(NAMES).toString());
+
+		configure("ldap-replicator-ldap-type=NDS");
+		run(ReplicationType.FULL);
+		sql("UPDATE users SET name = 'X'");
+		Thread.sleep(2000);
+		directory.modify("dn: uid=jdoe,ou=Sales,ou=People," + BASE, "changetype: modify", "replace: sn", "sn: Doe");
+		directory.delete("uid=asmith,ou=People," + BASE);
+		run(ReplicationType.DIFFERENTIAL);
+		// asmith left the directory, but a differential run removes nobody
+		assertEquals("[asmith|X|17, jdoe|John|17]", rows(NAMES).toString());
+	}
+
+	@Test
+	void differentialRefusesWithoutUsn() throws Exception {
+		replicator(ReplicationType.DIFFERENTIAL).run();
+		assertEquals("[Differential replication cannot be started, as the USN value of each source is not known. Execute FULL replication first.]", errors.toString());
+		errors.clear();
+		configure("ldap-replicator-ldap-type=OPEN");
+		run(ReplicationType.FULL);
+		// OPEN has no USN: -1 is kept
+		replicator(ReplicationType.DIFFERENTIAL).run();
+		assertEquals(1, errors.size());
+	}
+
+	void sync(boolean isLogin, String key) {
+		LdapReplicator replicator = replicator(ReplicationType.SYNC);
+		replicator.setFilter(isLogin, key);
+		replicator.run();
+		assertEquals("[]", errors.toString());
+	}
+
+	@Test
+	void syncReplicatesTheOneUserFoundByLoginAliasOrCard() throws Exception {
+		sync(true, "johnd");
+		assertEquals("[jdoe|John|17]", rows(NAMES).toString());
+		// the key is escaped: no login is "a*"
+		sync(true, "a*");
+		sync(false, "CARD1,CARD2");
+		assertEquals("[jdoe|John|17]", rows(NAMES).toString());
+		sync(false, "CARD3");
+		assertEquals("[asmith|Anna|17, jdoe|John|17]", rows(NAMES).toString());
+		directory.delete("uid=asmith,ou=People," + BASE);
+		sync(true, "jdoe");
+		assertEquals("[asmith|Anna|17, jdoe|John|17]", rows(NAMES).toString());
+
+		TestSupport.resetSchema();
+		configure("ldap-replicator-*-card-attributes=");
+		sync(false, "CARD1,CARD2");
+		// not even groups and OUs are synchronised
+		assertEquals("[1]", rows("SELECT count(*) FROM users").toString());
+	}
+
+	@Test
+	void ldapModifyReplacesAndRemovesAttributes() throws Exception {
+		LdapEngine engine = new LdapEngine(ReplicationType.FULL);
+		engine.setServer("ldap://127.0.0.1:" + directory.getListenPort(), "cn=admin", "secret", BASE);
+		LdapName jdoe = new LdapName("uid=jdoe,ou=Sales,ou=People," + BASE);
+		engine.ldapModify(jdoe, "mail", "new@example.com");
+		engine.ldapModify(jdoe, "cardNumber", new Object[] { "C1", "C2" });
+		engine.ldapModify(jdoe, "alias", new ArrayList<Object>());
+		engine.ldapModify(jdoe, "department", (List<Object>) null);
+		Entry entry = directory.getEntry(jdoe.toString());
+		assertEquals("new@example.com", entry.getAttributeValue("mail"));
+		assertEquals("[C1, C2]", Arrays.toString(entry.getAttributeValues("cardNumber")));
+		assertEquals(null, entry.getAttribute("alias"));
+		assertEquals(null, entry.getAttribute("department"));
 	}
 }

@@ -68,4 +68,13 @@ class LdapRulesTest {
 		assertEquals("[cn=a, cn=b, cn=c]", replicator.getGroupsForUser(user, groups, true).stream().map(LdapGroup::getLogin).collect(Collectors.toList()).toString());
 		assertEquals("[cn=a]", replicator.getGroupsForUser(user, groups, false).stream().map(LdapGroup::getLogin).collect(Collectors.toList()).toString());
 	}
+
+	@Test
+	void differentialFiltersPerEngine() {
+		assertEquals("(&(objectClass=user)(uSNChanged>=1001))", new ActiveDirectoryEngine(ReplicationType.DIFFERENTIAL).addDifferentialFilter("(objectClass=user)", 1000));
+		NovellDirectoryServicesEngine nds = new NovellDirectoryServicesEngine(ReplicationType.DIFFERENTIAL);
+		assertEquals("(&(cn=*)(modifyTimeStamp>=20261217103000Z))", nds.addDifferentialFilter("(cn=*)", 20261217103000L));
+		assertEquals("(&(cn=*)(modifyTimeStamp>=19700101000000Z))", nds.addDifferentialFilter("(cn=*)", -1));
+		assertEquals("(cn=*)", new LdapEngine(ReplicationType.DIFFERENTIAL).addDifferentialFilter("(cn=*)", 5));
+	}
 }

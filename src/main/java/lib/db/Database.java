@@ -29,7 +29,6 @@ public final class Database {
 
 	public static final int DB_PGSQL = 1;
 	public static final int DB_MSSQL = 2;
-	public static final int DB_ORACLE = 3;
 
 	private static Log slog = LogFactory.getLog(Database.class);
 	private static final Map<String, Properties> named = new ConcurrentHashMap<String, Properties>();
@@ -71,9 +70,6 @@ public final class Database {
 		if (url != null && (url.startsWith("jdbc:jtds:") || url.startsWith("jdbc:sqlserver:"))) {
 			return DB_MSSQL;
 		}
-		if (url != null && url.startsWith("jdbc:oracle:")) {
-			return DB_ORACLE;
-		}
 		return DB_PGSQL;
 	}
 
@@ -109,7 +105,7 @@ public final class Database {
 				rs = ps.getGeneratedKeys();
 			} else {
 				st = ps.getConnection().createStatement();
-				rs = st.executeQuery(dbClass == DB_ORACLE ? "select " + sequence + ".currval from dual" : "select currval('" + sequence + "')");
+				rs = st.executeQuery("select currval('" + sequence + "')");
 			}
 			if (!rs.next()) {
 				throw new SQLException("No id returned for the inserted row");

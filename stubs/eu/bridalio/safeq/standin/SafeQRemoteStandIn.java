@@ -62,18 +62,6 @@ public class SafeQRemoteStandIn extends UnicastRemoteObject implements SafeQRemo
 		}
 	}
 
-	private interface Work<T> {
-		T run() throws Exception;
-	}
-
-	private static <T> T call(Work<T> work) throws RemoteException {
-		try {
-			return work.run();
-		} catch (Exception e) {
-			throw new RemoteException(e.getMessage(), e);
-		}
-	}
-
 	private static Device[] devices(String where, Object... params) throws SQLException {
 		final List<Device> devices = new ArrayList<Device>();
 		SQLExecutor.query(DEVICE_SELECT + where + " ORDER BY d.id", params, new SQLExecutor.RowHandler() {
@@ -139,21 +127,21 @@ public class SafeQRemoteStandIn extends UnicastRemoteObject implements SafeQRemo
 	/** Marks every device and queue as not saved; finishFullReplication deletes what stays so. */
 	@Override
 	public void initFullReplication() throws RemoteException {
-		call(() -> SQLExecutor.execute("UPDATE devices SET unsaved = true WHERE status <> 4", null)
+		UserManagerStandIn.call(() -> SQLExecutor.execute("UPDATE devices SET unsaved = true WHERE status <> 4", null)
 				+ SQLExecutor.execute("UPDATE device_queues SET unsaved = true", null));
 	}
 
 	@Override
 	public void finishFullReplication() throws RemoteException {
-		int queues = call(() -> SQLExecutor.execute("DELETE FROM device_queues WHERE unsaved", null));
-		int devices = call(() -> SQLExecutor.execute("DELETE FROM devices WHERE unsaved", null));
+		int queues = UserManagerStandIn.call(() -> SQLExecutor.execute("DELETE FROM device_queues WHERE unsaved", null));
+		int devices = UserManagerStandIn.call(() -> SQLExecutor.execute("DELETE FROM devices WHERE unsaved", null));
 		slog.info("Full replication finished: " + devices + " device(s) and " + queues + " queue(s) deleted");
 	}
 
 	/** Refuses a device without a group, and one whose name another device has. */
 	@Override
 	public String saveDevice(final Device device, final NamedQueueInfo hwTerminal, final List<NamedQueueInfo> directQueues) throws RemoteException {
-		return call(() -> {
+		return UserManagerStandIn.call(() -> {
 			if (device.getGroup() == null) {
 				return "Device " + device.getName() + " has no group";
 			}
@@ -183,13 +171,13 @@ public class SafeQRemoteStandIn extends UnicastRemoteObject implements SafeQRemo
 
 	@Override
 	public DeviceList getDevicesByExactName(final int status, final String name) throws RemoteException {
-		return new DeviceList(call(() -> devices("d.status = ? AND d.name = ?", status, name)));
+		return new DeviceList(UserManagerStandIn.call(() -> devices("d.status = ? AND d.name = ?", status, name)));
 	}
 
 	@Override
 	public DevicesGroup getDevicesGroupByName(final String groupName, String locale) throws RemoteException {
 		final List<DevicesGroup> groups = new ArrayList<DevicesGroup>();
-		call(() -> {
+		UserManagerStandIn.call(() -> {
 			SQLExecutor.query("SELECT * FROM device_groups WHERE name = ?", new Object[] { groupName }, new SQLExecutor.RowHandler() {
 				@Override
 				public void handle(Map row, Object[] userdata) {
@@ -203,13 +191,13 @@ public class SafeQRemoteStandIn extends UnicastRemoteObject implements SafeQRemo
 
 	@Override
 	public Device[] getDevices(final String ip, final String hostname, final String rsGUID) throws RemoteException {
-		return call(() -> devices("d.status <> 4 AND g.rs_guid = ? AND (d.ip = ? OR d.ip = ?)", rsGUID, ip, hostname));
+		return UserManagerStandIn.call(() -> devices("d.status <> 4 AND g.rs_guid = ? AND (d.ip = ? OR d.ip = ?)", rsGUID, ip, hostname));
 	}
 
 	@Override
 	public NamedQueueInfo[] getNamedQueues(final long deviceId, final int status) throws RemoteException {
 		final List<NamedQueueInfo> queues = new ArrayList<NamedQueueInfo>();
-		call(() -> {
+		UserManagerStandIn.call(() -> {
 			SQLExecutor.query("SELECT * FROM device_queues WHERE device_id = ? AND status = ? ORDER BY id", new Object[] { deviceId, status },
 					new SQLExecutor.RowHandler() {
 						@Override

@@ -35,12 +35,12 @@ public class UserManagerStandIn extends UnicastRemoteObject implements UserManag
 		super();
 	}
 
-	private interface Work<T> {
+	interface Work<T> {
 		T run() throws Exception;
 	}
 
 	/** Runs a call; a failure reaches the caller as a RemoteException. */
-	private static <T> T call(Work<T> work) throws RemoteException {
+	static <T> T call(Work<T> work) throws RemoteException {
 		try {
 			return work.run();
 		} catch (Exception e) {

@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 /**
  * A connection handed out by lib.db.Database, which knows the class of its database: 1 PostgreSQL,
- * 2 SQL Server, 3 Oracle.
+ * 2 SQL Server.
  */
 public interface JDCConnection extends Connection {
 

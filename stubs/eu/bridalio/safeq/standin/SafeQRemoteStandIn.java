@@ -105,7 +105,12 @@ public class SafeQRemoteStandIn extends UnicastRemoteObject implements SafeQRemo
 		}
 	}
 
-	private static void saveQueue(long deviceId, NamedQueueInfo queue) throws SQLException {
+	/** A queue saved without a name gets the device's name. */
+	private static void saveQueue(Device device, NamedQueueInfo queue) throws SQLException {
+		long deviceId = device.getId();
+		if (queue.getName() == null) {
+			queue.setName(device.getName());
+		}
 		if (queue.getId() == 0 || SQLExecutor.execute("UPDATE device_queues SET name = ?, queue_type = ?, terminal_sn = ?, terminal_ip = ?, unsaved = false"
 				+ " WHERE id = ? AND device_id = ?", new Object[] { queue.getName(), queue.getQueueType(), queue.getTerminalSN(), queue.getTerminalIP(),
 						queue.getId(), deviceId }) == 0) {
@@ -138,15 +143,12 @@ public class SafeQRemoteStandIn extends UnicastRemoteObject implements SafeQRemo
 		slog.info("Full replication finished: " + devices + " device(s) and " + queues + " queue(s) deleted");
 	}
 
-	/** Refuses a device without a group, and one whose name another device has. */
+	/** Refuses a device without a group. */
 	@Override
 	public String saveDevice(final Device device, final NamedQueueInfo hwTerminal, final List<NamedQueueInfo> directQueues) throws RemoteException {
 		return UserManagerStandIn.call(() -> {
 			if (device.getGroup() == null) {
 				return "Device " + device.getName() + " has no group";
-			}
-			if (devices("d.name = ? AND d.id <> ? AND d.status <> 4", device.getName(), device.getId()).length > 0) {
-				return "Device name " + device.getName() + " is used by another device";
 			}
 			Object[] values = { device.getName(), device.getTemplateId(), device.getGroup().getId(), device.getIp(), device.getOuId(),
 					device.getDescription(), device.getLocation(), device.getEquipmentId(), device.getServiceAgreementId(), device.getContactPerson(),
@@ -160,10 +162,10 @@ public class SafeQRemoteStandIn extends UnicastRemoteObject implements SafeQRemo
 				return "Device " + device.getId() + " does not exist";
 			}
 			if (hwTerminal != null) {
-				saveQueue(device.getId(), hwTerminal);
+				saveQueue(device, hwTerminal);
 			}
 			for (NamedQueueInfo queue : directQueues != null ? directQueues : new ArrayList<NamedQueueInfo>()) {
-				saveQueue(device.getId(), queue);
+				saveQueue(device, queue);
 			}
 			return null;
 		});

@@ -12,7 +12,7 @@ import java.util.TimeZone;
  */
 public class NovellDirectoryServicesEngine extends LdapEngine
 {
-	public static final String TIMESTAMP_FORMAT = "yyyyMMddkkmmss";
+	public static final String TIMESTAMP_FORMAT = "yyyyMMddHHmmss";
     private static final long OLDEST_TIMESTAMP = 19700101000000L; 
     
     public NovellDirectoryServicesEngine(ReplicationType type){
@@ -20,7 +20,7 @@ public class NovellDirectoryServicesEngine extends LdapEngine
     }
 
     /**
-     * Reads the current GMT time as yyyyMMddkkmmss digits parsed into a long, so later times give
+     * Reads the current GMT time as yyyyMMddHHmmss digits parsed into a long, so later times give
      * larger values.
      */
     @Override

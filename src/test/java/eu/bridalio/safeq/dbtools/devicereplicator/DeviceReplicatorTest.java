@@ -55,23 +55,29 @@ class DeviceReplicatorTest {
 		write(dir.resolve("devices.csv"), "P1;Office;Tpl;127.0.0.2;TERM-1", "P2;Office;Tpl;127.0.0.3;;Q1,Q2;120;Desc;Loc;INV;SA;Jane");
 		replicate();
 		assertEquals("[P1|127.0.0.2|t|Office|0|Tpl desc|Tpl loc|||Tpl person, P2|127.0.0.3|t|Office|120|Desc|Loc|INV|SA|Jane]", rows(DEVICES).toString());
-		assertEquals("[P1|2|null|TERM-1, P2|1|Q1|null, P2|1|Q2|null]", rows(QUEUES).toString());
+		assertEquals("[P1|2|P1|TERM-1, P2|1|Q1|null, P2|1|Q2|null]", rows(QUEUES).toString());
 		assertEquals("[Tpl]", rows("SELECT name FROM devices WHERE status = 4").toString());
 	}
 
 	@Test
 	void secondRunUpdatesInPlaceAndFullModeDeletesWhatTheFileDrops() throws Exception {
-		write(dir.resolve("devices.csv"), "P1;Office;Tpl;127.0.0.2;TERM-1", "P2;Office;Tpl;127.0.0.3;;Q1,Q2");
+		write(dir.resolve("devices.csv"), "P1;Office;Tpl;127.0.0.2;TERM-1", "P2;Office;Tpl;127.0.0.3;TERM-3;Q1,Q2");
 		replicate();
 		String ids = rows("SELECT id, name FROM devices ORDER BY id").toString();
 		String queueIds = rows("SELECT id FROM device_queues ORDER BY id").toString();
 
-		write(dir.resolve("devices.csv"), "P1-renamed;Office;Tpl;127.0.0.2;TERM-2;;;;Hall", "P2;Office;Tpl;127.0.0.3;;Q1,Q2");
+		write(dir.resolve("devices.csv"), "P1-renamed;Office;Tpl;127.0.0.2;TERM-2;;;;Hall", "P2;Office;Tpl;127.0.0.3;TERM-3;Q1,Q2");
 		replicate();
 		assertEquals(ids.replace("P1", "P1-renamed"), rows("SELECT id, name FROM devices ORDER BY id").toString());
 		assertEquals(queueIds, rows("SELECT id FROM device_queues ORDER BY id").toString());
-		assertEquals("[P1-renamed|2|null|TERM-2, P2|1|Q1|null, P2|1|Q2|null]", rows(QUEUES).toString());
+		assertEquals("[P1-renamed|2|P1|TERM-2, P2|1|Q1|null, P2|1|Q2|null, P2|2|P2|TERM-3]", rows(QUEUES).toString());
 		assertEquals("[Hall, Tpl loc]", rows("SELECT location FROM devices WHERE status <> 4 ORDER BY location").toString());
+
+		// a device moved to another group stands in it after FULL
+		sql("INSERT INTO device_groups (name) VALUES ('Lab')");
+		write(dir.resolve("devices.csv"), "P1-renamed;Office;Tpl;127.0.0.2;TERM-2", "P2;Lab;Tpl;127.0.0.3;TERM-3;Q1,Q2");
+		replicate();
+		assertEquals("[P1-renamed|Office, P2|Lab]", rows("SELECT d.name, g.name FROM devices d JOIN device_groups g ON g.id = d.group_id ORDER BY 1").toString());
 
 		// INCREMENTAL keeps what the file drops, FULL deletes it with its queues
 		write(dir.resolve("devices.csv"), "P1-renamed;Office;Tpl;127.0.0.2;TERM-2");
@@ -81,7 +87,7 @@ class DeviceReplicatorTest {
 		TestSupport.confDir(conf, "csv_device_dir=" + dir);
 		replicate();
 		assertEquals("[P1-renamed, Tpl]", rows("SELECT name FROM devices ORDER BY name").toString());
-		assertEquals("[P1-renamed|2|null|TERM-2]", rows(QUEUES).toString());
+		assertEquals("[P1-renamed|2|P1|TERM-2]", rows(QUEUES).toString());
 	}
 
 	@Test

@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import javax.naming.ldap.LdapName;
@@ -75,6 +78,10 @@ class LdapRulesTest {
 		NovellDirectoryServicesEngine nds = new NovellDirectoryServicesEngine(ReplicationType.DIFFERENTIAL);
 		assertEquals("(&(cn=*)(modifyTimeStamp>=20261217103000Z))", nds.addDifferentialFilter("(cn=*)", 20261217103000L));
 		assertEquals("(&(cn=*)(modifyTimeStamp>=19700101000000Z))", nds.addDifferentialFilter("(cn=*)", -1));
+		// the USN kept after a run in the midnight hour stays below the next hour's
+		SimpleDateFormat usn = new SimpleDateFormat(NovellDirectoryServicesEngine.TIMESTAMP_FORMAT);
+		usn.setTimeZone(TimeZone.getTimeZone("GMT"));
+		assertEquals("20261217003000", usn.format(new Date(1797467400000L)));
 		assertEquals("(cn=*)", new LdapEngine(ReplicationType.DIFFERENTIAL).addDifferentialFilter("(cn=*)", 5));
 	}
 }

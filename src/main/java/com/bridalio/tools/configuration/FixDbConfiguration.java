@@ -20,7 +20,7 @@ public class FixDbConfiguration {
 
 	/**
 	 * All keys go into one batch. A key missing from the table updates no rows. An SQLException is
-	 * logged and not rethrown, so main returns normally either way.
+	 * logged and ends the process with -1.
 	 */
 	private static void executeResetToDefault() {
 		Connection con = null;
@@ -119,6 +119,7 @@ public class FixDbConfiguration {
 
 		} catch (SQLException e) {
 			slog.error("Connection to database failed", e);
+			java.lang.System.exit(-1);
 		} finally {
 			// Runs on success and failure alike. The statement is closed before the connection it
 			// belongs to.

@@ -31,4 +31,10 @@ class FixDbConfigurationTest {
 		FixDbConfiguration.main(new String[0]);
 		assertEquals("[9]", TestSupport.rows("SELECT conf_value FROM safeq_config").toString());
 	}
+
+	@Test
+	void unreachableDatabaseEndsWithAnError() throws Exception {
+		TestSupport.write(tmp.resolve("cmldb.conf"), "db_url=jdbc:postgresql://127.0.0.1:1/safeq", "db_user=safeq", "db_password=safeq");
+		assertEquals(255, TestSupport.runMain(FixDbConfiguration.class, tmp.toString()).code);
+	}
 }

@@ -181,6 +181,8 @@ public class CSVReplicator {
                 } else {
                     updateCards(reader);
                 }
+            } else {
+                closeReader(reader);
             }
         } catch (Exception e) {
             log(e);
@@ -273,6 +275,8 @@ public class CSVReplicator {
             }
         } catch (IOException io) {
             log(io);
+        } finally {
+            closeReader(reader);
         }
     }
 

@@ -165,7 +165,7 @@ public class DBBuilder {
 		        	if(dbTool.getAction() == DBAction.TEST_DB) {
 		        		// test what DB it is
 		        		if(version == null)
-		        			exit(DBBuilder.ERR_OK); // EMPTY
+		        			exit(DBBuilder.ERR_IS_EMPTY); // EMPTY
 		        		else if(version.startsWith("3;6"))
 		        			exit(DBBuilder.ERR_IS_SAFEQ36);
 		        		else if(version.startsWith("A;"))
@@ -223,9 +223,10 @@ public class DBBuilder {
 			        		throw new FileNotFoundException("Not specified SQL file name!");
 
 			        	Scanner scan = new Scanner(new File(dbTool.getSqlFileOrCmd()), "utf-8");
-			        	// The "\\Z" delimiter makes next() return the whole file as one token.
+			        	// The "\\Z" delimiter makes next() return the whole file as one token; an empty
+			        	// file gives an empty command.
 			        	scan.useDelimiter("\\Z");
-			        	sql = scan.next();
+			        	sql = scan.hasNext() ? scan.next() : "";
 			        	scan.close();
 		        	}
 

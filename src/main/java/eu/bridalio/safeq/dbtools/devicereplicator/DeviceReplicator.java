@@ -151,6 +151,7 @@ public class DeviceReplicator {
 		} catch (RemoteException ex) {
 			log.error("Critical error occurred while running Device Replication: " + ex);
 			DeviceReplicator.printToErrorLog("Critical error occurred while running Device Replication: ", ex);
+			System.exit(-2);
 		}
 	}
 
@@ -248,7 +249,7 @@ public class DeviceReplicator {
 			}
 			// A missing value only marks failure; whether the folder exists is checked later in
 			// parseFiles.
-			String deviceDirProperty = YBoxConfig.getProperty("csv_device_dir").trim();
+			String deviceDirProperty = YBoxConfig.getProperty("csv_device_dir", "").trim();
 			if (deviceDirProperty == null || deviceDirProperty.isEmpty()) {
 				log.error("Configuration option csv_device_dir not found or not set correctly, current value: "
 						+ deviceDirProperty + ". Terminating replication (no change in database made)!");
@@ -289,11 +290,12 @@ public class DeviceReplicator {
 		// An unusable folder yields an empty set, which replicateDevices skips, so FULL mode
 		// cannot delete every device from a missing import.
 		if (this.deviceDir == null || !this.deviceDir.isDirectory()) {
+			String path = this.deviceDir == null ? null : this.deviceDir.getAbsolutePath();
 			log.error("Folder with input files for replication not found or cannot be opened (path: "
-					+ this.deviceDir.getAbsolutePath()
+					+ path
 					+ "). Terminating replication (no change in database made)!");
 			DeviceReplicator.printToErrorLog("Folder with input files for replication not found or cannot be opened (path: "
-					+ this.deviceDir.getAbsolutePath()
+					+ path
 					+ "). Terminating replication (no change in database made)!");
 			return output;
 		}

@@ -416,10 +416,10 @@ public class DbPersist {
 
 	/**
 	 * An exact login match is tried first. Aliases, lowercased with null sent as "", are searched
-	 * only when that finds nothing. On SQLException the error is logged and whatever was collected
-	 * is returned, so an empty list makes the caller insert a new user.
+	 * only when that finds nothing. An SQLException is logged and rethrown, so the caller inserts no
+	 * duplicate user.
 	 */
-	private List<UserInfo> loadUserIds(String login, List<String> aliasList) {
+	private List<UserInfo> loadUserIds(String login, List<String> aliasList) throws SQLException {
 		List<UserInfo> users = new ArrayList<UserInfo>();
 		Connection conn = null;
 		PreparedStatement ps = null;
@@ -448,6 +448,8 @@ public class DbPersist {
 					for (int i = 0; i < aliasList.size(); i++) {
 						placeholders.append(i == 0 ? "?" : ", ?");
 					}
+					Database.closeResultSet(rs);
+					Database.closeStatement(ps);
 					ps = conn.prepareStatement("select id, flag, ext_id from users where login in (" + placeholders + ")");
 					for (int i = 0; i < aliasList.size(); i++) {
 						String alias = aliasList.get(i);
@@ -469,7 +471,7 @@ public class DbPersist {
 			log.writeMessage("Cannot load user ID for login '" + login
 					+ "' !", 400000, SUBSYS, se);
 
-			return users;
+			throw se;
 		} finally {
 			Database.closeResultSet(rs);
 			Database.closeStatement(ps);
@@ -1011,6 +1013,7 @@ public class DbPersist {
 			ps.executeUpdate();
 
 			if (removeCards) {
+				Database.closeStatement(ps);
 				ps = con.prepareStatement("delete from users_cards where user_id = ?");
 				ps.setLong(1, userId);
 				ps.executeUpdate();

@@ -125,7 +125,7 @@ public class LdapReplicator implements Runnable {
             });
             log.debug("Number of loaded autoregistered users: " + autoregisteredUsers.size());
         } catch (SQLException e) {
-            log.error("Error while loading autoregistered users.");
+            log.error("Error while loading autoregistered users.", e);
             autoregisteredUsers = null;
         }
     }
@@ -1308,7 +1308,7 @@ public class LdapReplicator implements Runnable {
         if (type == ReplicationType.SYNC) {
             for (final Source s : sources) {
                 final String filter = createUserFilter(s, isLogin, key);
-                s.userFilter = "(&(" + s.userFilter + ")(" + filter + "))";
+                s.userFilter = "(&" + s.userFilter + "(" + filter + "))";
             }
         }
     }

@@ -62,8 +62,14 @@ class DBBuilderTest {
 		assertEquals(8, pg(DB, "action=TEST_DB").code);
 		assertEquals(8, pg(DB, "action=TEST_SQ4").code);
 
+		// an empty SQL file runs nothing; an empty smartq_validator is an empty database too
 		Path sqlFile = tmp.resolve("v.sql");
-		Files.write(sqlFile, "CREATE TABLE smartq_validator (id bigserial, version varchar(50));\nINSERT INTO smartq_validator (version) VALUES ('3;6;12');\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(sqlFile, new byte[0]);
+		assertEquals(0, pg(DB, "action=RUN_SQLFILE", sqlFile.toString()).code);
+		assertEquals(0, pg(DB, "action=RUN_SQLCMD", "CREATE TABLE smartq_validator (id bigserial, version varchar(50))").code);
+		assertEquals(8, pg(DB, "action=TEST_DB").code);
+
+		Files.write(sqlFile, "INSERT INTO smartq_validator (version) VALUES ('3;6;12');\n".getBytes(StandardCharsets.UTF_8));
 		assertEquals(0, pg(DB, "action=RUN_SQLFILE", sqlFile.toString()).code);
 		assertEquals(10, pg(DB, "action=TEST_DB").code);
 		assertEquals(0, pg(DB, "action=TEST_SQ36").code);

@@ -127,5 +127,11 @@ class DeviceReplicatorTest {
 		} finally {
 			mail.stop();
 		}
+
+		// without csv_device_dir the run stops before it changes anything
+		TestSupport.confDir(conf);
+		Result r = TestSupport.runMain(DeviceReplicator.class, conf.toString());
+		assertEquals(254, r.code, r.output);
+		assertTrue(r.output.contains("csv_device_dir not found"), r.output);
 	}
 }

@@ -32,8 +32,8 @@ public final class DeviceReplicatorDAORMI implements DeviceReplicatorDAO {
     public boolean init() {
         // Connect to the SafeQ server over RMI
         String bindName = "//localhost:20222/SafeQRemote";
-        // A failed lookup is logged to both the application log and the replicator error log.
-        // rmiBind then keeps whatever value it had before.
+        // A failed lookup is logged to both the application log and the replicator error log,
+        // and drops any stub that an earlier init left.
         try {
             // <IP>:<RMIPort>/<Name_of_service>
             rmiBind = (SafeQRemote) Naming.lookup(bindName);
@@ -41,9 +41,8 @@ public final class DeviceReplicatorDAORMI implements DeviceReplicatorDAO {
         } catch (Exception ex) {
             slog.error("Cannot bind to SafeQ server RMI (" + bindName + "): ", ex);
             DeviceReplicator.printToErrorLog("Cannot bind to SafeQ server RMI (" + bindName + "): ", ex);
+            rmiBind = null;
         }
-        // Reports success whenever a stub is held, which may be one left from an earlier init
-        // call.
         if (rmiBind == null) {
             return false;
         }

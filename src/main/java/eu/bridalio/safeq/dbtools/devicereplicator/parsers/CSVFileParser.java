@@ -45,7 +45,10 @@ public class CSVFileParser extends AbstractParser  {
         reader.setSeperator(';');
         reader.setTrim(true);
         // The whole file is read into rows before any row is converted.
-        List<String[]> items = reader.parse(new InputStreamReader(new FileInputStream(file), charset));
+        List<String[]> items;
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), charset)) {
+            items = reader.parse(in);
+        }
 
         // Parse items to devices
         for (String[] item : items) {

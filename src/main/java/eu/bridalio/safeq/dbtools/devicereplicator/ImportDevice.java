@@ -119,10 +119,10 @@ public class ImportDevice {
 	 * @throws DeviceReplicationException
 	 */
 	public void initBuild() throws IncorrectDeviceDataException, DeviceReplicationException {
-		// Makes two attempts at most, waiting 60000 ms (one minute) between them. Only
+		// Makes MAX_REMOTE_ATTEMPTS attempts at most, waiting a MINUTE between them. Only
 		// RemoteException is retried; IncorrectDeviceDataException propagates on the first
 		// attempt.
-		for (int i = 1; i <= 2; i++) {
+		for (int i = 1; i <= DeviceReplicator.MAX_REMOTE_ATTEMPTS; i++) {
 			try {
 				build();
 				return;
@@ -130,14 +130,14 @@ public class ImportDevice {
 				String logMsg = "An error occured while importing devices (attempt: " + i + "): ";
 				// On the second failure, the communication error is reported as
 				// DeviceReplicationException.
-				if (i + 1 > 2) {
+				if (i + 1 > DeviceReplicator.MAX_REMOTE_ATTEMPTS) {
 					log.error(logMsg, ex);
 					DeviceReplicator.printToErrorLog(logMsg, ex);
 					throw new DeviceReplicationException("Device cannot be imported due to communication problem with SafeQ Server");
 				}
 				log.warn(logMsg, ex);
 				DeviceReplicator.printToErrorLog(logMsg, ex);
-				YBoxUtils.doSleep(60000L);
+				YBoxUtils.doSleep(DeviceReplicator.MINUTE);
 			}
 
 		}

@@ -546,11 +546,11 @@ public class DbPersist {
 
 		try {
 			con = Database.getDBConnection();
-			// The cast requires a JDCConnection. Only connection class 2 is prepared with
+			// The cast requires a JDCConnection. Only DB_MSSQL connections are prepared with
 			// RETURN_GENERATED_KEYS; others get a plain statement, and the sequence name is passed
 			// along.
-			int cType = (int) ((JDCConnection) con).getDbClass();
-			ps = cType == 2 ? con.prepareStatement(
+			int cType = ((JDCConnection) con).getDbClass();
+			ps = cType == Database.DB_MSSQL ? con.prepareStatement(
 					insert, Statement.RETURN_GENERATED_KEYS)
 					: con.prepareStatement(insert);
 			for (int i = 0; i < params.length; i++) {
@@ -964,7 +964,7 @@ public class DbPersist {
 				+ "set replicated_alias_flag=? " + "where "
 				+ "(replicated_alias_from=?) or (replicated_alias_from=?) ";
 		try {
-			con = Database.getDBConnection("CLUSTER");
+			con = Database.getDBConnection(LdapReplicator.NO_SYNC_DRIVER_ID);
 			ps = con.prepareStatement(query);
 			ps.setInt(1, newFlag);
 			ps.setString(2, sourceName);

@@ -330,7 +330,7 @@ public class LdapEngine {
 		Iterator<String> iter = segments.iterator();
 		for (int i = 0; iter.hasNext(); i++)
 		{
-			String segment = (String) iter.next();
+			String segment = iter.next();
 			if (i > 0) sb.append(separator);
 			sb.append(segment);
 		}

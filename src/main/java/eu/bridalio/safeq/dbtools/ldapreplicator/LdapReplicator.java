@@ -84,7 +84,7 @@ public class LdapReplicator implements Runnable {
     }
 
     private boolean canImport(final Set<String> knownUsers, final LdapUser user) {
-        return type == ReplicationType.SYNC || !isSemiOnlineMode || knownUsers.contains(user.getExtId()) || knownUsers.contains("AUTO") && existsUserByLogin(user);
+        return type == ReplicationType.SYNC || !isSemiOnlineMode || knownUsers.contains(user.getExtId()) || knownUsers.contains(UserInfo.AUTO_EXT_ID) && existsUserByLogin(user);
     }
 
     private boolean existsUserByLogin(final LdapUser ldapUser) {
@@ -112,7 +112,7 @@ public class LdapReplicator implements Runnable {
         autoregisteredUsers = new ArrayList();
         try {
             log.debug("Loading autoregistered users:");
-            SQLExecutor.query("select login, flag from users where (ext_id = ?)", new Object[]{"AUTO"}, new SQLExecutor.RowHandler() {
+            SQLExecutor.query("select login, flag from users where (ext_id = ?)", new Object[]{UserInfo.AUTO_EXT_ID}, new SQLExecutor.RowHandler() {
                 @Override
                 public void handle(final Map row, final Object[] userdata) {
                     final String login = (String) row.get("login");
@@ -352,8 +352,6 @@ public class LdapReplicator implements Runnable {
         final boolean ousOnthefly = !source.shouldSynchronizeOUs();
         final Set<String> ontheflyOrgOuExtIds = ouIdToExtId.valuesB();
         final Set<String> ontheflyNewOuExtIds = new HashSet();
-        final Map<String, LdapGroup> _groups = groups;
-        final List<LdapOU> _ous = ous;
         final Set<String> orgUserExtIds = userIdToExtId.valuesB();
         log.debug("Original-users count: " + orgUserExtIds.size());
         newUserExtIds = new HashSet();
@@ -378,7 +376,7 @@ public class LdapReplicator implements Runnable {
                             ontheflyNewOuExtIds.add(ou.getExtId());
                         }
                     } else {
-                        ou = getOuForUserByDnPrefix(user, _ous);
+                        ou = getOuForUserByDnPrefix(user, ous);
                     }
                     final long ouNumber = (ou != null) ? ou.getNumber() : 0L;
                     user.setOu(ouNumber);
@@ -393,7 +391,7 @@ public class LdapReplicator implements Runnable {
                             break;
                     }
                     final long userId = user.getId();
-                    final List<LdapGroup> userGroups = getGroupsForUser(user, _groups, source.userToAncestorGroupsRelations);
+                    final List<LdapGroup> userGroups = getGroupsForUser(user, groups, source.userToAncestorGroupsRelations);
                     final List<Long> userGroupIds = new ArrayList();
                     for (final LdapGroup userGroup : userGroups) {
                         userGroupIds.add(new Long(userGroup.getId()));
@@ -483,8 +481,6 @@ public class LdapReplicator implements Runnable {
 
     public void searchUsers(final Source source, final UserSearchHandler handler) throws Exception {
         synchronized (ldapEngine) {
-            final UserSearchHandler _handler = handler;
-            final Source _source = source;
             final List<String> attributes = new ArrayList();
             attributes.add(source.attUserLogin);
             if (loadPrimaryGroups) {
@@ -503,25 +499,25 @@ public class LdapReplicator implements Runnable {
                 attributes.addAll(source.aliasAttributes);
             }
             attributes.addAll(source.userAdditionalAttributes);
-            final List<String> _additionalAttributes = source.shouldSynchronizeOUs() ? new ArrayList() : source.parseOuMapping();
-            attributes.addAll(_additionalAttributes);
+            final List<String> additionalAttributes = source.shouldSynchronizeOUs() ? new ArrayList() : source.parseOuMapping();
+            attributes.addAll(additionalAttributes);
             ldapEngine.setServer(source.url, source.user, source.pass, source.dn);
-            final List<ICardConverter> convertor = ConvertorBuilder.build(_source.cardConversion);
+            final List<ICardConverter> convertor = ConvertorBuilder.build(source.cardConversion);
             ldapEngine.ldapSearch(source.userFilter, attributes, true, pageSize, new SearchHandler() {
                 @Override
                 public void handleSearch() throws NamingException {
                     final LdapUser user = new LdapUser();
                     final LdapName dn = getName();
-                    if (isExcluded(dn, _source.userExcludes)) {
+                    if (isExcluded(dn, source.userExcludes)) {
                         log.debug("User " + dn + " is excluded");
                         return;
                     }
                     user.ldapName = dn;
-                    final String login = getAttributeValue(_source.attUserLogin);
+                    final String login = getAttributeValue(source.attUserLogin);
                     if (login != null && !login.trim().isEmpty()) {
                         user.setLogin((login.length() > 255) ? login.substring(0, 255) : login);
-                        final String cn = getAttributeValue(_source.attUserName);
-                        final String sn = getAttributeValue(_source.attUserSurname);
+                        final String cn = getAttributeValue(source.attUserName);
+                        final String sn = getAttributeValue(source.attUserSurname);
                         user.setName((cn != null && sn != null) ? cutOut(cn, sn) : cn);
                         user.setSurname(sn);
                         if (user.getName() != null && user.getName().length() > 255) {
@@ -530,8 +526,8 @@ public class LdapReplicator implements Runnable {
                         if (user.getSurname() != null && user.getSurname().length() > 255) {
                             user.setSurname(user.getSurname().substring(0, 255));
                         }
-                        user.setHomedir(getAttributeValue(_source.attUserHome));
-                        String email = getAttributeValue(_source.attUserEmail);
+                        user.setHomedir(getAttributeValue(source.attUserHome));
+                        String email = getAttributeValue(source.attUserEmail);
                         if (email != null && !email.isEmpty()) {
                             email = email.toLowerCase();
                             if (email.length() > 100) {
@@ -539,8 +535,8 @@ public class LdapReplicator implements Runnable {
                             }
                         }
                         user.setEmail(email);
-                        user.ldapExtId = sedExtId(_source, getAttributeValue(LdapReplicator.this.getUserExtId(_source)));
-                        user.ldapMemberOf = getAttributeValues(_source.attUserMemberOf);
+                        user.ldapExtId = sedExtId(source, getAttributeValue(LdapReplicator.this.getUserExtId(source)));
+                        user.ldapMemberOf = getAttributeValues(source.attUserMemberOf);
                         if (LdapReplicator.loadPrimaryGroups) {
                             user.setPrimaryGroupId(getAttributeValue("primaryGroupID"));
                             final long userPrimaryGroupId = user.getPrimaryGroupId();
@@ -553,12 +549,12 @@ public class LdapReplicator implements Runnable {
                             }
                         }
                         user.setFlag(17);
-                        if (_source.cardAttributes != null) {
+                        if (source.cardAttributes != null) {
                             final List<String> ldapCards = new ArrayList();
-                            final List<String> cardAttributes = getAttributesValues(_source.cardAttributes);
+                            final List<String> cardAttributes = getAttributesValues(source.cardAttributes);
                             for (final String cardAttribute : cardAttributes) {
                                 log.debug("Searched user: parsing cardAttribute: " + cardAttribute);
-                                String separator = _source.cardSeparator;
+                                String separator = source.cardSeparator;
                                 String[] splittedCardAttributes = null;
                                 if (!separator.isEmpty()) {
                                     try {
@@ -584,12 +580,12 @@ public class LdapReplicator implements Runnable {
                             }
                             user.ldapCards = ldapCards;
                         }
-                        if (_source.aliasAttributes != null) {
-                            user.ldapAliases = getAttributesValues(_source.aliasAttributes);
+                        if (source.aliasAttributes != null) {
+                            user.ldapAliases = getAttributesValues(source.aliasAttributes);
                         }
-                        user.setAdditionalAttributes(getAttributesValuesAsMap(_additionalAttributes));
+                        user.setAdditionalAttributes(getAttributesValuesAsMap(additionalAttributes));
                         log.debug("Searched user: " + user);
-                        _handler.handleSearchedUser(_source, user);
+                        handler.handleSearchedUser(source, user);
                     } else {
                         log.warn("User cannot be stored into DB, as he has no login in LDAP: " + this);
                     }
@@ -616,8 +612,6 @@ public class LdapReplicator implements Runnable {
 
     public void searchGroups(final Source source, final GroupSearchHandler handler) throws Exception {
         synchronized (ldapEngine) {
-            final GroupSearchHandler _handler = handler;
-            final Source _source = source;
             final List<String> attributes = new ArrayList();
             attributes.add(source.attGroupName);
             attributes.add(source.attGroupDescription);
@@ -633,29 +627,29 @@ public class LdapReplicator implements Runnable {
                 public void handleSearch() throws NamingException {
                     final LdapGroup group = new LdapGroup();
                     final LdapName dn = getName();
-                    if (isExcluded(dn, _source.groupExcludes)) {
+                    if (isExcluded(dn, source.groupExcludes)) {
                         log.debug("Group " + dn + " is excluded");
                         return;
                     }
                     group.ldapName = dn;
-                    group.ldapExtId = getAttributeValue(_source.groupExtIdAttribute);
+                    group.ldapExtId = getAttributeValue(source.groupExtIdAttribute);
                     if (LdapReplicator.loadPrimaryGroups) {
                         group.setPrimaryGroupToken(getAttributeValue("primaryGroupToken"));
                     }
-                    group.setLogin(getAttributeValue(_source.attGroupName));
+                    group.setLogin(getAttributeValue(source.attGroupName));
                     if (group.getLogin() != null && group.getLogin().length() > 255) {
                         group.setLogin(group.getLogin().substring(0, 255));
                     }
-                    group.setDescript(getAttributeValue(_source.attGroupDescription));
+                    group.setDescript(getAttributeValue(source.attGroupDescription));
                     if (group.getDescript() != null && group.getDescript().length() > 255) {
                         group.setDescript(group.getDescript().substring(0, 255));
                     }
-                    group.setMemberOfs(getAttributeValues(_source.attGroupMemberOf));
+                    group.setMemberOfs(getAttributeValues(source.attGroupMemberOf));
                     group.setFlag(32769);
-                    group.setAdditionalAttributes(getAttributesValuesAsMap(_source.groupAdditionalAttributes));
+                    group.setAdditionalAttributes(getAttributesValuesAsMap(source.groupAdditionalAttributes));
                     log.debug("Searched group: " + group);
                     if (group.getLogin() != null) {
-                        _handler.handleSearchedGroup(_source, group);
+                        handler.handleSearchedGroup(source, group);
                     } else {
                         log.error("Group without mandatory field [login]: " + group.toString());
                     }
@@ -666,8 +660,6 @@ public class LdapReplicator implements Runnable {
 
     public void searchOUs(final Source source, final OUSearchHandler handler) throws Exception {
         synchronized (ldapEngine) {
-            final OUSearchHandler _handler = handler;
-            final Source _source = source;
             final List<String> attributes = new ArrayList();
             attributes.add(source.attOuName);
             attributes.add(getOuExtId(source));
@@ -678,24 +670,24 @@ public class LdapReplicator implements Runnable {
                 public void handleSearch() throws NamingException {
                     final LdapOU ou = new LdapOU();
                     final LdapName dn = getName();
-                    if (isExcluded(dn, _source.ouExcludes)) {
+                    if (isExcluded(dn, source.ouExcludes)) {
                         log.debug("OU " + dn + " is excluded");
                         return;
                     }
                     ou.ldapName = dn;
-                    final String extIdMapping = getOuExtId(_source);
+                    final String extIdMapping = getOuExtId(source);
                     ou.ldapExtId = getAttributeValue(extIdMapping);
-                    if (_source.shouldSynchronizeOUs() && ou.ldapExtId == null) {
-                        throw new RuntimeException("Attribute[" + _source.ouMapping + "] not found in LDAP replication.");
+                    if (source.shouldSynchronizeOUs() && ou.ldapExtId == null) {
+                        throw new RuntimeException("Attribute[" + source.ouMapping + "] not found in LDAP replication.");
                     }
-                    ou.setName(getAttributeValue(_source.attOuName));
+                    ou.setName(getAttributeValue(source.attOuName));
                     if (ou.getName() != null && ou.getName().length() > 255) {
                         ou.setName(ou.getName().substring(0, 255));
                     }
                     ou.setFlag(16385);
-                    ou.setAdditionalAttributes(getAttributesValuesAsMap(_source.ouAdditionalAttributes));
+                    ou.setAdditionalAttributes(getAttributesValuesAsMap(source.ouAdditionalAttributes));
                     log.debug("Searched OU: " + ou);
-                    _handler.handleSearchedOU(_source, ou);
+                    handler.handleSearchedOU(source, ou);
                 }
             });
         }
@@ -762,19 +754,19 @@ public class LdapReplicator implements Runnable {
             }
         } else if (source.ouMapping.startsWith("NAME:")) {
             final String attName = source.ouMapping.substring("NAME:".length());
-            final String _name = getAdditionalAttributeValue(user, attName);
-            if (_name != null) {
-                name = _name;
+            final String ouName = getAdditionalAttributeValue(user, attName);
+            if (ouName != null) {
+                name = ouName;
                 extId = name;
                 number = 0L;
                 if (extId != null) {
                     final Long id = ouIdToExtId.getA(extId);
                     if (id != null) {
-                        number = (long) id;
+                        number = id;
                     } else {
                         final OrgUnit ou = new OrgUnit();
                         ou.setExtId(extId);
-                        ou.setName(_name);
+                        ou.setName(ouName);
                         dbPersist.saveOU(source, ou);
                         number = ou.getId();
                         ou.setNumber(number);
@@ -792,14 +784,14 @@ public class LdapReplicator implements Runnable {
             final String numberAtt = restArray[0];
             final String nameAtt = restArray[1];
             final String numberStr = getAdditionalAttributeValue(user, numberAtt);
-            final String _name = getAdditionalAttributeValue(user, nameAtt);
-            if (numberStr != null && _name != null) {
+            final String ouName = getAdditionalAttributeValue(user, nameAtt);
+            if (numberStr != null && ouName != null) {
                 try {
                     number = Integer.parseInt(numberStr.trim());
                 } catch (NumberFormatException e) {
                     throw new Exception("Cannot parse OU-number from attribute name \"" + numberAtt + "\" value \"" + numberStr + "\"", e);
                 }
-                name = _name;
+                name = ouName;
                 extId = String.valueOf(number);
                 hasOu = true;
             }
@@ -808,11 +800,11 @@ public class LdapReplicator implements Runnable {
                 throw new RuntimeException("Unknown format of OU-mapping (" + source.ouMapping + ")");
             }
             final String rest = source.ouMapping.substring("NN2:".length());
-            final int colon1 = rest.indexOf(58);
+            final int colon1 = rest.indexOf(':');
             if (colon1 == -1) {
                 throw new Exception("OU-mapping (" + source.ouMapping + ") does not contain at least 3 colons");
             }
-            final int colon2 = rest.indexOf(58, colon1 + 1);
+            final int colon2 = rest.indexOf(':', colon1 + 1);
             if (colon2 == -1) {
                 throw new Exception("OU-mapping (" + source.ouMapping + ") does not contain at least 3 colons");
             }
@@ -1007,7 +999,7 @@ public class LdapReplicator implements Runnable {
     }
 
     protected String getConfigString(final String source, final String name, final String dflt) {
-        final String value = YBoxConfig.getProperty("ldap-replicator-" + ((source != null) ? (source + "-") : "") + name, null);
+        final String value = YBoxConfig.getProperty(CONFIG_PREFIX + ((source != null) ? (source + "-") : "") + name, null);
         if (value != null) {
             return value;
         }
@@ -1023,7 +1015,7 @@ public class LdapReplicator implements Runnable {
     protected String getConfigStringNotNull(final String source, final String name) {
         final String value = getConfigString(source, name, null);
         if (value == null) {
-            throw new RuntimeException("Config value for name \"ldap-replicator-" + ((source != null) ? ("(" + source + "|*)-") : "") + name + "\" is not defined");
+            throw new RuntimeException("Config value for name \"" + CONFIG_PREFIX + ((source != null) ? ("(" + source + "|*)-") : "") + name + "\" is not defined");
         }
         return value;
     }
@@ -1115,7 +1107,7 @@ public class LdapReplicator implements Runnable {
             sources.add(source);
             log.debug("");
         }
-        Database.loadDriverFromCFG(new File(confPath, "cmldb-cluster.conf").getPath(), "CLUSTER");
+        Database.loadDriverFromCFG(new File(confPath, "cmldb-cluster.conf").getPath(), NO_SYNC_DRIVER_ID);
         log.debug("Configuration END");
         log.debug("");
     }
@@ -1123,7 +1115,7 @@ public class LdapReplicator implements Runnable {
     private void configureGlobal() {
         final int pageSize = getConfigInteger(null, "page-size", -1);
         setPageSize(pageSize);
-        final String ldapTypeString = getConfigString(null, "ldap-type", "AD");
+        final String ldapTypeString = getConfigString(null, "ldap-type", DEFAULT_LDAP_TYPE);
         if ("AD".equalsIgnoreCase(ldapTypeString)) {
             ldapEngine = new ActiveDirectoryEngine(type);
         } else if ("NDS".equalsIgnoreCase(ldapTypeString)) {

@@ -49,8 +49,8 @@ public final class LdapReplicatorHost {
 			}
 
 			@Override
-			public void onChange(String dn, String selection, String value) {
-				slog.info("Change: " + dn + " " + selection + " - " + value);
+			public void onChange(String change, String entity, String info) {
+				slog.info("Change: " + change + " " + entity + " - " + info);
 			}
 
 			@Override
@@ -59,8 +59,8 @@ public final class LdapReplicatorHost {
 			}
 
 			@Override
-			public void onError(String dn) {
-				slog.error("Replication failed: " + dn);
+			public void onError(String message) {
+				slog.error("Replication failed: " + message);
 			}
 		});
 		if (type == ReplicationType.TEST) {

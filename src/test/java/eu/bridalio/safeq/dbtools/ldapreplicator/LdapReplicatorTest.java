@@ -86,15 +86,15 @@ class LdapReplicatorTest {
 			public void onStart() {
 			}
 
-			public void onChange(String dn, String selection, String value) {
-				changes.add(dn + " " + selection);
+			public void onChange(String change, String entity, String info) {
+				changes.add(change + " " + entity);
 			}
 
 			public void onEnd() {
 			}
 
-			public void onError(String dn) {
-				errors.add(dn);
+			public void onError(String message) {
+				errors.add(message);
 			}
 		});
 	}

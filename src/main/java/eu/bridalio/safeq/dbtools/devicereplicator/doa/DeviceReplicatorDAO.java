@@ -40,5 +40,5 @@ public interface DeviceReplicatorDAO {
 
     Device[] getDevices(String ip, String hostname, String rsGUID) throws RemoteException;
 
-    NamedQueueInfo[] getNamedQueues(long hwTeminal, int namedQueueStatus) throws RemoteException;
+    NamedQueueInfo[] getNamedQueues(long deviceId, int namedQueueStatus) throws RemoteException;
 }

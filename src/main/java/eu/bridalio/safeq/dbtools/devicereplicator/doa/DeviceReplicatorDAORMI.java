@@ -90,12 +90,12 @@ public final class DeviceReplicatorDAORMI implements DeviceReplicatorDAO {
     }
 
     /**
-     * Arguments go to the server in the same order the interface declares them: terminal id first,
+     * Arguments go to the server in the same order the interface declares them: device id first,
      * status second.
      */
     @Override
-    public NamedQueueInfo[] getNamedQueues(long id, int count) throws RemoteException  {
-        return rmiBind.getNamedQueues(id, count);
+    public NamedQueueInfo[] getNamedQueues(long deviceId, int namedQueueStatus) throws RemoteException  {
+        return rmiBind.getNamedQueues(deviceId, namedQueueStatus);
     }
 
 }
